@@ -17,6 +17,9 @@ import com.velsadex.slib.platform.SDCBase;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.widget.listview.SListViewItem;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -400,6 +403,7 @@ class DataController extends SDCBase {
         for (final int clock : clocks) {
             HashMap<String, String> map = new HashMap<>();
             map.put("user", "" + user);
+            map.put("depoch", "" + SDateTime.getDepoch(0));
             map.put("clock", "" + clock);
 
             records.add(map);
@@ -428,6 +432,7 @@ class DataController extends SDCBase {
             if (exist == null) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("user", "" + user);
+                map.put("depoch", "" + SDateTime.getDepoch(0));
                 map.put("clock", "" + clock);
 
                 synchronized (this) {
@@ -743,6 +748,45 @@ class DataController extends SDCBase {
         views.setOnClickPendingIntent(R.id.ntf_iv_close,
                 PendingIntent.getBroadcast(context, 0, closeIntent,
                         SBuild.isMarshmallow() ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
+    }
+
+    interface WidgetJsonCallback {
+        void onDone(String widgetJson);
+    }
+
+    /**
+     * Today's count and the number of reminders, as the widgets show them.
+     */
+    static class WidgetData {
+        int total;
+        int size;
+    }
+
+    void queryWidgetJson(final WidgetJsonCallback callback) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("total", getTodayCount());
+            json.put("size", getNotifyListSize());
+        } catch (JSONException e) {
+            log("Exception:" + e.getMessage());
+        }
+        callback.onDone(json.toString());
+    }
+
+    /**
+     * Returns null for JSON that does not hold both numbers.
+     */
+    static WidgetData getWidgetData(final String widgetJson) {
+        try {
+            JSONObject json = new JSONObject(widgetJson);
+            WidgetData data = new WidgetData();
+            data.total = json.getInt("total");
+            data.size = json.getInt("size");
+            return data;
+        } catch (JSONException e) {
+            log("Exception:" + e.getMessage());
+            return null;
+        }
     }
 
     static void updateWidgets(final Context context) {

@@ -3,6 +3,7 @@ package com.velsadex.klik8;
 import android.os.Bundle;
 
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.android.SShare;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.widget.listview.SListView;
 import com.velsadex.slib.widget.listview.SListViewItem;
@@ -25,8 +26,8 @@ public class ReportsActivity extends SActivityBase {
 
         findViewById(R.id.sib_report_back).setOnClickListener(v -> finish());
 
-        findViewById(R.id.sib_report_share).setOnClickListener(v -> {
-        });
+        findViewById(R.id.sib_report_share).setOnClickListener(v ->
+                SShare.shareViewAsImage(this, getString(R.string.share_image_title), findViewById(R.id.activity_reports)));
     }
 
     @Override

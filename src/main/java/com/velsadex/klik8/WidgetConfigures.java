@@ -39,7 +39,7 @@ public class WidgetConfigures {
                                      int orientation, SWidgets.LoadJsonCallback callback) {
                 // widgetId and orientation are ignored, so every widget gets the same JSON; a null
                 // callback drops the result.
-                DataController.major(context).queryWidgetJson(widgetJson -> {
+                DataController.getInstance(context).queryWidgetJson(widgetJson -> {
                     if (callback != null) callback.onDone(widgetJson);
                 });
             }

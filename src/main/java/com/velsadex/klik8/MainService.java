@@ -1,4 +1,4 @@
-package com.velsadex.klik8.service;
+package com.velsadex.klik8;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -11,18 +11,22 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.velsadex.klik8.Configs;
-import com.velsadex.klik8.R;
-import com.velsadex.klik8.main.MainActivity;
 import com.velsadex.slib.android.SNotification;
-import com.velsadex.slib.media.SNotifySounds;
-import com.velsadex.slib.utils.SDateTime;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
+/**
+ * Runs the minute tick that checks for reminders, in the foreground with the service notification
+ * while the notification window is on. The notification's close button stops it.
+ */
 public class MainService extends Service {
     private static final String ACTION_MINUTE_NOTIFICATION = "klik8.action.MINUTE_NOTIFICATION";
+    private static final String ACTION_STOP_FOREGROUND_SERVICE = "ACTION_STOP_FOREGROUND_SERVCIE";
+
+    static void start(Context context) {
+        context.startService(new Intent(context, MainService.class));
+    }
 
     private Timer timer;
     private SNotification notification;
@@ -90,6 +94,7 @@ public class MainService extends Service {
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction(ACTION_MINUTE_NOTIFICATION);
         filter.addAction(ACTION_CLEAR_NOTIFICATION);
+        filter.addAction(ACTION_STOP_FOREGROUND_SERVICE);
 
         // 时间被改变
         filter.addAction(Intent.ACTION_TIME_CHANGED);
@@ -107,21 +112,8 @@ public class MainService extends Service {
     }
 
     private void onMinuteTick() {
-        int curClock = SDateTime.getClock(SDateTime.getEpochTime());
-        if(curClock == 0) {
-            Configs.c(0);
-            Configs.o(-15);
-            Configs.f();
-        }
-        if(curClock != Configs.p()) {
-            Configs.n(curClock);
-
-            if(!Configs.n() && Configs.b().contains(curClock)) {
-                SNotifySounds.play(Configs.l());
-                notification.send(getResources().getString(R.string.app_name),
-                        getResources().getString(R.string.notify_content), MainActivity.class);
-            }
-        }
+        DataController.checkForNotification(this);
+        DataController.updateServiceNotification(this);
     }
 
     @Override
@@ -133,12 +125,21 @@ public class MainService extends Service {
     public void onCreate() {
         Log.i(MainService.class.getSimpleName(), "MainService onCreate.");
         super.onCreate();
-        Configs.a(this);
+        Configs.load(this);
         registerTimeReceiver();
-        notification = new SNotification(getBaseContext(), R.drawable.ic_status_bar1, R.drawable.ic_notification_bar, false, true);
-        SNotifySounds.load(MainService.this, Configs.m());
+        notification = new SNotification(getBaseContext(), R.drawable.ic_notification, R.drawable.ic_notification_large);
         startTimer();
         scheduleAlarm();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (Configs.isNotificationWindowOn()) {
+            startForeground(SNotification.ID_SERVICE, DataController.getInstance(this).getServiceNotification(this));
+        } else {
+            stopForeground(true);
+        }
+        return START_STICKY;
     }
 
     @Override
@@ -147,13 +148,12 @@ public class MainService extends Service {
         super.onDestroy();
         stopTimer();
         unregisterTimeReceiver();
-        SNotifySounds.release();
     }
 
     private class TimeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(ACTION_CLEAR_NOTIFICATION)) {
+            if (intent.getAction().equals(ACTION_CLEAR_NOTIFICATION) || intent.getAction().equals(ACTION_STOP_FOREGROUND_SERVICE)) {
                 Intent serviceIntent = new Intent(MainService.this, MainService.class);
                 stopService(serviceIntent);
                 if(notification != null) {
@@ -177,7 +177,6 @@ public class MainService extends Service {
             // time or date changed: restart the minute timer and alarm
             startTimer();
             scheduleAlarm();
-            Configs.n(-1);
         }
     }
 }

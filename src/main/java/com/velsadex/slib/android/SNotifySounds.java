@@ -1,4 +1,4 @@
-package com.velsadex.slib.media;
+package com.velsadex.slib.android;
 
 import android.content.Context;
 import android.media.AudioAttributes;
@@ -20,6 +20,11 @@ public class SNotifySounds {
     private static final boolean DEBUG = false;
 
     private static SoundPool sSoundPool;
+    private static final SNotifySounds sInstance = new SNotifySounds();
+    /**
+     * Stream of the last play(), which stop() ends.
+     */
+    private static int sStreamId = 0;
     /**
      * Order matters: position i here must match the SOUND_ID_* constant with value i.
      */
@@ -73,6 +78,10 @@ public class SNotifySounds {
     private static int[] sArrSoundId;
     static {
         sArrSoundId = new int[NOTIFY_SOUNDS.length];
+    }
+
+    public static SNotifySounds getInstance() {
+        return sInstance;
     }
 
     public static void load(final Context context){
@@ -136,8 +145,15 @@ public class SNotifySounds {
         if(id < 0 || id >= SOUND_ID_MAX) throw new IllegalArgumentException("[play] id is out of bounds (" + id + "/" + SOUND_ID_MAX + ")");
         if(sSoundPool != null){
             if(sArrSoundId[id] != 0) {
-                sSoundPool.play(sArrSoundId[id], 0.1F, 1.0F, 0, 0, 1.0F);
+                sStreamId = sSoundPool.play(sArrSoundId[id], 0.1F, 1.0F, 0, 0, 1.0F);
             }
+        }
+    }
+
+    public static void stop(){
+        if(sSoundPool != null && sStreamId != 0){
+            sSoundPool.stop(sStreamId);
+            sStreamId = 0;
         }
     }
 
