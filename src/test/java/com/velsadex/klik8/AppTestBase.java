@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -13,9 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 
 /**
- * Each test gets a fresh app: the DataController singleton of an earlier test is dropped.
+ * Each test gets a fresh app: the DataController singleton of an earlier test is dropped. The
+ * clock that SDateTime reads is Robolectric's (robolectric.properties instruments its package).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -27,6 +30,16 @@ public abstract class AppTestBase {
         field.setAccessible(true);
         field.set(null, null);
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Sets the local time; Robolectric's clock only moves forward.
+     */
+    protected static void setClock(int year, int month, int day, int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year, month - 1, day, hour, minute);
+        SystemClock.setCurrentTimeMillis(calendar.getTimeInMillis());
     }
 
     protected static void idle(long millis) {
