@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
+
+import com.velsadex.slib.android.SNotifySounds;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -44,6 +48,15 @@ public abstract class AppTestBase {
 
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * The shared pool that SNotifySounds plays its tones in.
+     */
+    protected static ShadowSoundPool tones() throws Exception {
+        Field field = SNotifySounds.class.getDeclaredField("sSoundPool");
+        field.setAccessible(true);
+        return shadowOf((SoundPool) field.get(null));
     }
 
     protected Intent nextStartedActivity() {
