@@ -8,6 +8,8 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.core.content.FileProvider;
+
 import com.velsadex.slib.android.SNotifySounds;
 
 import org.junit.Before;
@@ -19,9 +21,11 @@ import org.robolectric.shadows.ShadowSoundPool;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Map;
 
 /**
- * Each test gets a fresh app: the DataController singleton of an earlier test is dropped. The
+ * Each test gets a fresh app: the DataController singleton of an earlier test is dropped, and so
+ * are FileProvider's roots, which lay in that test's folders. The
  * clock that SDateTime reads is Robolectric's (robolectric.properties instruments its package).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +37,9 @@ public abstract class AppTestBase {
         Field field = DataController.class.getDeclaredField("sDataController");
         field.setAccessible(true);
         field.set(null, null);
+        field = FileProvider.class.getDeclaredField("sCache");
+        field.setAccessible(true);
+        ((Map<?, ?>) field.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
     }
 

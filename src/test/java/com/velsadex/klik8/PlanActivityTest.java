@@ -110,6 +110,16 @@ public class PlanActivityTest extends AppTestBase {
         assertTrue(tones().wasResourcePlayed(R.raw.windbell));
     }
 
+    @Test
+    public void buttonsOpenReportsAndSettingsAndGoBack() {
+        plan.findViewById(R.id.sib_plan_report).performClick();
+        assertEquals(ReportsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        plan.findViewById(R.id.sib_plan_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        plan.findViewById(R.id.sib_switch).performClick();
+        assertTrue(plan.isFinishing());
+    }
+
     private View rowView(int row) {
         ListView list = scale;
         View view = list.getChildAt(row);
