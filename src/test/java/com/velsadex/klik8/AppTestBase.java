@@ -53,6 +53,16 @@ public abstract class AppTestBase {
         SystemClock.setCurrentTimeMillis(calendar.getTimeInMillis());
     }
 
+    /**
+     * The app's user on Tuesday 2026-12-01 at the given time, with the default reminders.
+     */
+    protected DataController userAt(int hour, int minute) {
+        setClock(2026, 12, 1, hour, minute);
+        DataController dc = DataController.getInstance(app);
+        dc.initUser();
+        return dc;
+    }
+
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

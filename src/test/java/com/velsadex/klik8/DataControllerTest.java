@@ -18,9 +18,7 @@ public class DataControllerTest extends AppTestBase {
 
     @Before
     public void newUser() {
-        setClock(2026, 12, 1, 9, 0);
-        dc = DataController.getInstance(app);
-        dc.initUser();
+        dc = userAt(9, 0);
     }
 
     @Test

@@ -21,9 +21,7 @@ public class MainActivityTest extends AppTestBase {
     @Before
     public void sevenOhFive() {
         // 07:05, just after the first reminder at 07:00
-        setClock(2026, 12, 1, 7, 5);
-        dc = DataController.getInstance(app);
-        dc.initUser();
+        dc = userAt(7, 5);
     }
 
     private ActivityController<MainActivity> start() {

@@ -30,9 +30,7 @@ public class PlanActivityTest extends AppTestBase {
 
     @Before
     public void openPlan() {
-        setClock(2026, 12, 1, 7, 5);
-        dc = DataController.getInstance(app);
-        dc.initUser();
+        dc = userAt(7, 5);
         plan = Robolectric.buildActivity(PlanActivity.class).setup().get();
         idle(1000);
         scale = plan.findViewById(R.id.slv_plan_scale);

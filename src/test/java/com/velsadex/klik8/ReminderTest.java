@@ -37,10 +37,7 @@ public class ReminderTest extends AppTestBase {
 
     @Before
     public void reminderAt0955() {
-        // Tuesday
-        setClock(2026, 12, 1, 9, 0);
-        dc = DataController.getInstance(app);
-        dc.initUser();
+        dc = userAt(9, 0);
         dc.addNotify(9 * 60 + 55);
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }

@@ -16,8 +16,7 @@ import java.util.List;
 public class ReportsActivityTest extends AppTestBase {
     @Test
     public void showsTheTotalsOfTheRecords() {
-        DataController dc = DataController.getInstance(app);
-        dc.initUser();
+        DataController dc = userAt(8, 0);
         // Thursday 2026-12-03 and 04, then Monday 2026-12-07: the week before it is Sunday 11-29 to Saturday 12-05
         setClock(2026, 12, 3, 8, 0);
         dc.addRecord();

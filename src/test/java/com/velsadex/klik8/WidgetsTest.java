@@ -25,9 +25,7 @@ public class WidgetsTest extends AppTestBase {
 
     @Before
     public void threeDrinks() {
-        setClock(2026, 12, 1, 12, 0);
-        dc = DataController.getInstance(app);
-        dc.initUser();
+        dc = userAt(12, 0);
         for (int i = 0; i < 3; i++) dc.addRecord();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
