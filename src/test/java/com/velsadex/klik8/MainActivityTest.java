@@ -2,13 +2,17 @@ package com.velsadex.klik8;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.velsadex.slib.android.SNotification;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +50,9 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("1", text(main, R.id.tv_score));
         assertEquals(3, dc.getVineList(main, null).size());
         assertEquals(View.VISIBLE, main.findViewById(R.id.sib_share).getVisibility());
+        // the service notification follows the drink
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(SNotification.ID_SERVICE));
     }
 
     @Test
