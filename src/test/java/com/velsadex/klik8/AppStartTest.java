@@ -1,12 +1,19 @@
 package com.velsadex.klik8;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
+
+import com.velsadex.slib.android.SNotification;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,28 +23,41 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as Android does: LaunchActivity first, on to MainActivity, past the opening pan.
- * Prints what the main screen shows and leaves its picture at target/main-screen.png.
+ * Starts the app as Android does: LaunchActivity first, on to MainActivity, past the opening pan,
+ * where the bird says hello; then the first drink, a tap on the rain cloud. Prints what the main
+ * screen shows and leaves its picture at target/main-screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest extends AppTestBase {
     @Test
-    public void launchOpensMainScreenAndBirdSaysHello() throws Exception {
+    public void launchOpensMainScreenWhereTheBirdSaysHelloAndTheCloudWaters() throws Exception {
+        DataController dc = userAt(7, 5);
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Intent next = nextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(true, launch.isFinishing());
+        assertTrue(launch.isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        idle(3000);
+        idle(2500);
+        System.out.println("Main screen after the opening pan: today " + text(main, R.id.tv_today) + ", score "
+                + text(main, R.id.tv_score) + ", bird says \"" + text(main, R.id.tv_bird_say) + "\"");
+        assertEquals("0/8", text(main, R.id.tv_today));
+        assertEquals(main.getString(R.string.say_hello), text(main, R.id.tv_bird_say));
+        assertEquals(MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        String today = text(main, R.id.tv_today);
-        String score = text(main, R.id.tv_score);
-        String bird = text(main, R.id.tv_bird_say);
-        System.out.println("Main screen: today " + today + ", score " + score + ", bird says \"" + bird + "\"");
-        assertEquals("0/8", today);
-        assertEquals(main.getString(R.string.say_hello), bird);
-        assertEquals(MainService.class.getName(), shadowOfApp().getNextStartedService().getComponent().getClassName());
+        main.findViewById(R.id.iv_rain_cloud).performClick();
+        assertEquals(0, dc.getTodayCount());
+        idle(10000);
+        System.out.println("Main screen after the first drink: today " + text(main, R.id.tv_today) + ", score "
+                + text(main, R.id.tv_score) + ", vines " + (dc.getVineList(main, null).size() - 2));
+        assertEquals(1, dc.getTodayCount());
+        assertEquals("1/8", text(main, R.id.tv_today));
+        assertEquals("1", text(main, R.id.tv_score));
+        assertEquals(3, dc.getVineList(main, null).size());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.sib_share).getVisibility());
+        // the service notification follows the drink
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(SNotification.ID_SERVICE));
 
         View root = main.findViewById(R.id.activity_main);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -51,9 +71,5 @@ public class AppStartTest extends AppTestBase {
 
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private org.robolectric.shadows.ShadowApplication shadowOfApp() {
-        return org.robolectric.Shadows.shadowOf(app);
     }
 }

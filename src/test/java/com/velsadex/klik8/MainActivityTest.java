@@ -2,17 +2,12 @@ package com.velsadex.klik8;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.velsadex.slib.android.SNotification;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,23 +31,6 @@ public class MainActivityTest extends AppTestBase {
 
     private static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void cloudTapRainsThenAddsTheDrinkAndGrowsAVine() {
-        MainActivity main = start().get();
-        main.findViewById(R.id.iv_rain_cloud).performClick();
-        assertEquals(0, dc.getTodayCount());
-        idle(10000);
-
-        assertEquals(1, dc.getTodayCount());
-        assertEquals("1/8", text(main, R.id.tv_today));
-        assertEquals("1", text(main, R.id.tv_score));
-        assertEquals(3, dc.getVineList(main, null).size());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.sib_share).getVisibility());
-        // the service notification follows the drink
-        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(SNotification.ID_SERVICE));
     }
 
     @Test
