@@ -35,16 +35,14 @@ public class SActivityBase extends Activity {
      */
     public class RedDotManager {
         private final SparseIntArray mViews = new SparseIntArray();
-        private final List<int[]> mMenus = new ArrayList<>();
-        private final List<OnRedDotListener> mMenuListeners = new ArrayList<>();
+        private final List<Runnable> mMenus = new ArrayList<>();
 
         public void register(int type, int viewId) {
             mViews.put(viewId, type);
         }
 
         public void registerMenu(int menu, int typeMask, OnRedDotListener listener) {
-            mMenus.add(new int[]{menu, typeMask});
-            mMenuListeners.add(listener);
+            mMenus.add(() -> listener.onRedDot(SStats.hasNew(SActivityBase.this, typeMask)));
         }
 
         void refresh() {
@@ -54,15 +52,13 @@ public class SActivityBase extends Activity {
                 if (view instanceof SRedDotTextView) ((SRedDotTextView) view).setRedDot(available);
                 else if (view != null) view.setVisibility(available ? View.VISIBLE : View.INVISIBLE);
             }
-            for (int i = 0; i < mMenus.size(); i++) {
-                mMenuListeners.get(i).onRedDot(SStats.hasNew(SActivityBase.this, mMenus.get(i)[1]));
-            }
+            for (Runnable menu : mMenus) menu.run();
         }
     }
 
     public Class<?> sAdControllerClass;
     /**
-     * Seconds between stat queries; 0 queries on resume only.
+     * Seconds between stat queries that a screen asks for; the red dots are queried on each resume.
      */
     public int autoQueryStatInterval = 0;
     public boolean isMainActivity = false;
