@@ -380,10 +380,12 @@ public class MainActivity extends SActivityBase {
 
     private BasicReceiver mBasicReceiver;
 
+    /**
+     * Registered once; a later resume finds it still registered until onDestroy.
+     */
     private void registerBasicReceiver() {
-        if (mBasicReceiver == null) {
-            mBasicReceiver = new BasicReceiver(this);
-        }
+        if (mBasicReceiver != null) return;
+        mBasicReceiver = new BasicReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction(Intent.ACTION_TIME_CHANGED);

@@ -58,6 +58,7 @@ public class PlanActivity extends SActivityBase {
     private int mHighlightIndex;
     private float mDragX, mDragY;
     private ScaleItem mMovingItem;
+    private boolean mDropping;
 
     private static class TimeTickTask implements Runnable {
         private final WeakReference<PlanActivity> mRefSettings;
@@ -323,6 +324,9 @@ public class PlanActivity extends SActivityBase {
         // highlight rows aligned with the items.
         mScale.scrollToPosition(mScale.getPosition());
         mIvDrag.setVisibility(View.VISIBLE);
+        // The last drop left the ball shrunk to one bar.
+        mIvDrag.setScaleX(1);
+        mIvDrag.setScaleY(1);
         mIvDrag.setX(mDragX);
         mIvDrag.setY(mDragY);
         // The start point may fall outside the drop area. In that case nothing is highlighted
@@ -337,6 +341,8 @@ public class PlanActivity extends SActivityBase {
     }
 
     private void endDrag(float x, float y) {
+        // A release while the ball is still dropping ends nothing more.
+        if (mDropping) return;
         int duration;
         float targetX, targetY;
         float barHeight = getResources().getDimension(R.dimen.item_scale_bar_height);
@@ -413,6 +419,7 @@ public class PlanActivity extends SActivityBase {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+                mDropping = false;
                 mIvDrag.setVisibility(View.INVISIBLE);
                 mLayDragMask.setVisibility(View.INVISIBLE);
                 clearMovingSrc();
@@ -427,6 +434,7 @@ public class PlanActivity extends SActivityBase {
             }
         });
         set.playTogether(animCollection);
+        mDropping = true;
         set.start();
     }
 

@@ -81,18 +81,23 @@ class RainCloud {
 
     /**
      * mHandler and mRunnable stay null until the first raining phase, so both must be checked
-     * before removing the pending callback.
+     * before removing the pending callback. The listeners go before the cancel, which would
+     * otherwise start the next phase.
      */
     void cancel() {
         if (mHandler != null&& mRunnable != null) mHandler.removeCallbacks(mRunnable);
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
     }
 
     private void playFlyUp( ) {
+        // A cycle still running stops here, so only the new one goes on.
+        if (mHandler != null && mRunnable != null) mHandler.removeCallbacks(mRunnable);
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
@@ -296,9 +301,10 @@ class RainCloud {
             @Override
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                if (mOnFinishedListener != null) mOnFinishedListener.finished();
-                // Cleared so that cancel() after a finished cycle has nothing to cancel.
+                // Cleared so that cancel() after a finished cycle has nothing to cancel. This
+                // comes first, so a cycle that the listener starts keeps its set.
                 mAnimatorSet = null;
+                if (mOnFinishedListener != null) mOnFinishedListener.finished();
             }
         });
         mAnimatorSet.playTogether(animators);

@@ -50,6 +50,8 @@ class TalkingBird {
             animate(true);
             if (mHandler == null) mHandler = new SHandler();
             if (mRunnable == null) mRunnable = this::hide;
+            // An earlier message's hide is dropped, so each message shows for the full 3 s.
+            mHandler.removeCallbacks(mRunnable);
             mHandler.postDelayed(mRunnable, 3000);
         }
     }

@@ -294,7 +294,9 @@ class VinesWorld {
         mCameraTopSpeed = (int)(itemHeight * mVineItemList.size() / cameraTopSpeedDamp);
 
         if (mHandler == null) mHandler = new SHandler();
-        if (mRunnable == null) mRunnable = new Runnable() {
+        // A pan still running stops, so only this call's delegate is told when the top is reached.
+        if (mRunnable != null) mHandler.removeCallbacks(mRunnable);
+        mRunnable = new Runnable() {
             @Override
             public void run() {
                 if (mVineWorld.getPosition() > 0) {

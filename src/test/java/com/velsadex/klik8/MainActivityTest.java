@@ -2,6 +2,7 @@ package com.velsadex.klik8;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -71,6 +72,14 @@ public class MainActivityTest extends AppTestBase {
         controller.pause().resume();
         idle(1000);
         assertEquals(-1, ((VineItem) dc.getVineList(app, null).get(1)).vine.fruitId);
+    }
+
+    @Test
+    public void resumeAgainKeepsOneTickReceiver() {
+        start().pause().resume().pause().resume();
+        long receivers = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver.getClass().getSimpleName().equals("BasicReceiver")).count();
+        assertEquals(1, receivers);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,6 +64,29 @@ public class PlanActivityTest extends AppTestBase {
         assertTrue(dc.getNotifyList().contains(clock));
         assertEquals(9, dc.getNotifyListSize());
         assertEquals("9", ((TextView) plan.findViewById(R.id.tv_cup_num)).getText().toString());
+    }
+
+    @Test
+    public void releaseDuringTheDropAddsNoSecondReminder() {
+        View cup = plan.findViewById(R.id.tv_cup_num);
+        cup.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, cup.getX() + 10, cup.getY() + 10));
+        cup.performLongClick();
+        cup.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, DROP_X, 5 * barHeight + 1));
+        cup.dispatchTouchEvent(event(MotionEvent.ACTION_UP, DROP_X, 5 * barHeight + 1));
+        cup.dispatchTouchEvent(event(MotionEvent.ACTION_UP, DROP_X, 5 * barHeight + 1));
+        idle(1000);
+        assertEquals(9, dc.getNotifyListSize());
+    }
+
+    @Test
+    public void nextDragShowsTheBallAtFullSize() {
+        rowView(9).performLongClick();
+        drop(scale, 20, 200);
+        rowView(0).performLongClick();
+        ViewGroup root = plan.findViewById(R.id.activity_plan);
+        View ball = root.getChildAt(root.getChildCount() - 1);
+        assertEquals(1f, ball.getScaleX(), 0f);
+        assertEquals(1f, ball.getScaleY(), 0f);
     }
 
     @Test

@@ -69,7 +69,10 @@ public class ScaleSRecyclerView extends SRecyclerView {
 
     @Override
     public void bind(Object item, int position, View view) {
-        bindScaleItem((ScaleItem) item, position, view);
+        ScaleItem scaleItem = (ScaleItem) item;
+        // The wake level is the divider type of the item's minute: 3 on the hour, 2 on the half
+        // hour and 1 otherwise, as the settings screen builds it.
+        bindScaleItem(scaleItem, (scaleItem.clock % 60 == 0) ? 3 : ((scaleItem.clock % 30 == 0) ? 2 : 1), view);
     }
 
     @Override

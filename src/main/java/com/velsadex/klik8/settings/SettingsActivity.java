@@ -83,7 +83,7 @@ public class SettingsActivity extends SActivityBase {
      * Held through a WeakReference so the pending callback does not keep the activity alive. It
      * re-posts itself every 80 ms while the activity is reachable, and only scrolls during a drag.
      */
-    private class AutoScrollTask implements Runnable {
+    private static class AutoScrollTask implements Runnable {
         private final WeakReference<SettingsActivity> activityRef;
 
         AutoScrollTask(SettingsActivity activity) {
@@ -492,14 +492,14 @@ public class SettingsActivity extends SActivityBase {
                 }
                 if ((hoverIndex >= 0) && (dragIndex != hoverIndex)) {
                     ScaleItem item = (ScaleItem) timeScale.getItem(hoverIndex);
-                    // An already selected target is not added twice, but the timeline is still
-                    // refreshed.
+                    // An already selected target is not added twice. The list is still saved, as
+                    // a slot dragged onto it is gone, and the timeline is refreshed.
                     if (!item.selected) {
                         selectedSlots.add(item.minute);
-                        Configs.a(selectedSlots);
-                        broadcastUpdate();
-                        cupCountText.setText(String.valueOf(selectedSlots.size()));
                     }
+                    Configs.a(selectedSlots);
+                    broadcastUpdate();
+                    cupCountText.setText(String.valueOf(selectedSlots.size()));
                     refreshTimeline(false);
                 }
                 clearDragFrom();
