@@ -158,7 +158,9 @@ public class SNotifySounds {
     }
 
     public static void release(){
-        sSoundPool.release();
-        sSoundPool = null;
+        if(sSoundPool != null){
+            sSoundPool.release();
+            sSoundPool = null;
+        }
     }
 }

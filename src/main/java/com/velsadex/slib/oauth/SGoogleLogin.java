@@ -37,12 +37,12 @@ class SGoogleLogin extends SOAuthLoginBase {
             }
         };
         mGoogleApiClient = newInstance(mOwner, mOnConnectionFailedListener);
-        // Shared by logout() and revoke(): every completion reports failed(LOGIN_FAILED), whatever
-        // the status.
+        // Shared by logout() and revoke(): a completion that did not succeed reports
+        // failed(LOGIN_FAILED).
         mResultCallback = new i<Status>() {
             @Override
             public void onResult(Status status) {
-                if(mOnResultCallback != null) mOnResultCallback.failed(SOAuthLogin.FailCause.LOGIN_FAILED);
+                if(mOnResultCallback != null && !status.isSuccess()) mOnResultCallback.failed(SOAuthLogin.FailCause.LOGIN_FAILED);
             }
         };
     }

@@ -46,15 +46,18 @@ public class SOAuthLogin {
     }
 
     /**
-     * Returns null for login types other than GOOGLE and FACEBOOK.
+     * Returns null for login types other than GOOGLE and FACEBOOK. The current instance is
+     * returned when it is of the stored type, so no second client with its id is registered on
+     * the owner.
      */
     private static SOAuthLoginBase loadLoginIns(
             final i owner,
-            final SUserAccInfo has){
+            final SUserAccInfo has,
+            final SOAuthLoginBase current){
         if(has.loginType == SUserAccInfo.LOGIN_TYPE.GOOGLE){
-            return new SGoogleLogin(owner);
+            return current instanceof SGoogleLogin ? current : new SGoogleLogin(owner);
         }else if(has.loginType == SUserAccInfo.LOGIN_TYPE.FACEBOOK){
-            return new SFacebookLogin(owner);
+            return current instanceof SFacebookLogin ? current : new SFacebookLogin(owner);
         }
         return null;
     }
@@ -63,12 +66,14 @@ public class SOAuthLogin {
         Log.i(TAG, "login");
         SUserAccInfo userAccInfo = SConfigsBase.getUserAccInfo();
 
-        SOAuthLoginBase ins = loadLoginIns(mOwner, userAccInfo);
+        SOAuthLoginBase ins = loadLoginIns(mOwner, userAccInfo, mLoginIns);
         if(ins != null){
-            // On the same provider, loggedIn is reported but the flow below still runs. A
-            // different stored provider is logged out first.
+            // On the same provider, loggedIn is reported and the login ends there; its instance
+            // is kept for later calls. A different stored provider is logged out first.
             if(alreadyLoggedIn(provider, userAccInfo)){
+                if(mLoginIns == null) mLoginIns = ins;
                 if(callback != null) callback.loggedIn();
+                return;
             }else{
                 ins.logout();
             }

@@ -211,8 +211,8 @@ public class SAdActivity extends SActivityBase {
 
         try {
             ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            for (int i = 0; i < ADSPID_MAX; i++) {
-                // Ad unit ids are read from the manifest meta-data.
+            // Ad unit ids are read from the manifest meta-data; without any, no id is usable.
+            for (int i = 0; ai.metaData != null && i < ADSPID_MAX; i++) {
                 String adUnitId = ai.metaData.getString(ID[i]);
                 if (adUnitId != null && !adUnitId.isEmpty() && adUnitId.length() > ADS_ID_MIN_LENGTH) {
                     mAdUnitList.add(new AdUnitId(i, adUnitId));

@@ -64,84 +64,82 @@ public class SRewardVideoAd {
 
         mRewardedVideoAd = MobileAds.getRewardedVideoAd(mOwner);
         final RewardedVideoAdListener listener = mRewardedVideoAd.getRewardedVideoAdListener();
-        // A listener already on the ad object is kept. Its callbacks use the fields of the
-        // instance that installed it, so this instance's setOnRewardResult does not reach them.
+        // The ad object is shared. A listener that an earlier instance installed would use that
+        // instance's fields, so this instance installs its own in its place.
         if (listener != null) {
-            Log.i(TAG, "frozen use old listener");
-            mRewardedVideoAd.setRewardedVideoAdListener(listener);
-        } else {
-            mRewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
-                @Override
-                public void onRewarded(RewardItem rewardItem) {
-                    Log.i(TAG, "onRewarded");
-                    if (mOnRewardResult != null) {
-                        mOnRewardResult.rewardResult(true);
-                    }
+            Log.i(TAG, "replace old listener");
+        }
+        mRewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
+            @Override
+            public void onRewarded(RewardItem rewardItem) {
+                Log.i(TAG, "onRewarded");
+                if (mOnRewardResult != null) {
+                    mOnRewardResult.rewardResult(true);
+                }
+            }
+
+            @Override
+            public void onRewardedVideoAdLeftApplication() { Log.i(TAG, "onRewardedVideoAdLeftApplication"); }
+
+            @Override
+            public void onRewardedVideoAdClosed() {
+                Log.i(TAG, "onRewardedVideoAdClosed");
+                // Cleared before the preload so that a failure of this load goes through the
+                // retry count.
+                sVideoPlaying = false;
+                mRewardedVideoAd.loadAd(mUnitId, new AdRequest.Builder().build());
+            }
+
+            @Override
+            public void onRewardedVideoAdFailedToLoad(int i) {
+                Log.i(TAG, "onRewardedVideoAdFailedToLoad " + i);
+
+                // Failures reported while a video plays are ignored and not counted.
+                if (sVideoPlaying) {
+                    Log.i(TAG, "onRewardedVideoAdClosed sVideoPlaying");
+                    return;
                 }
 
-                @Override
-                public void onRewardedVideoAdLeftApplication() { Log.i(TAG, "onRewardedVideoAdLeftApplication"); }
-
-                @Override
-                public void onRewardedVideoAdClosed() {
-                    Log.i(TAG, "onRewardedVideoAdClosed");
-                    // Cleared before the preload so that a failure of this load goes through the
-                    // retry count.
-                    sVideoPlaying = false;
+                mRetryCnt++;
+                if (mRetryCnt > RETRY_MAX) {
+                    mRetryCnt = 0;
+                    if (sWaitForShow) {
+                        mSWaitingWindow.close();
+                        if (mOnRewardResult != null) {
+                            mOnRewardResult.rewardResult(false);
+                        }
+                        sWaitForShow = false;
+                    }
+                } else {
                     mRewardedVideoAd.loadAd(mUnitId, new AdRequest.Builder().build());
                 }
+            }
 
-                @Override
-                public void onRewardedVideoAdFailedToLoad(int i) {
-                    Log.i(TAG, "onRewardedVideoAdFailedToLoad " + i);
+            @Override
+            public void onRewardedVideoAdOpened() {
+                Log.i(TAG, "onRewardedVideoAdOpened");
+                mSWaitingWindow.close();
+            }
 
-                    // Failures reported while a video plays are ignored and not counted.
-                    if (sVideoPlaying) {
-                        Log.i(TAG, "onRewardedVideoAdClosed sVideoPlaying");
-                        return;
-                    }
+            @Override
+            public void onRewardedVideoStarted() { Log.i(TAG, "onRewardedVideoStarted"); }
 
-                    mRetryCnt++;
-                    if (mRetryCnt > RETRY_MAX) {
-                        mRetryCnt = 0;
-                        if (sWaitForShow) {
-                            mSWaitingWindow.close();
-                            if (mOnRewardResult != null) {
-                                mOnRewardResult.rewardResult(false);
-                            }
-                            sWaitForShow = false;
-                        }
-                    } else {
-                        mRewardedVideoAd.loadAd(mUnitId, new AdRequest.Builder().build());
-                    }
+            @Override
+            public void onRewardedVideoCompleted() {}
+
+            @Override
+            public void onRewardedVideoAdLoaded() {
+                Log.i(TAG, "onRewardedVideoAdLoaded");
+                mRetryCnt = 0;
+                // The flag is cleared before show() so that a later load callback cannot show
+                // the ad again.
+                if (sWaitForShow) {
+                    sWaitForShow = false;
+                    mRewardedVideoAd.show();
+                    sVideoPlaying = true;
                 }
-
-                @Override
-                public void onRewardedVideoAdOpened() {
-                    Log.i(TAG, "onRewardedVideoAdOpened");
-                    mSWaitingWindow.close();
-                }
-
-                @Override
-                public void onRewardedVideoStarted() { Log.i(TAG, "onRewardedVideoStarted"); }
-
-                @Override
-                public void onRewardedVideoCompleted() {}
-
-                @Override
-                public void onRewardedVideoAdLoaded() {
-                    Log.i(TAG, "onRewardedVideoAdLoaded");
-                    mRetryCnt = 0;
-                    // The flag is cleared before show() so that a later load callback cannot show
-                    // the ad again.
-                    if (sWaitForShow) {
-                        sWaitForShow = false;
-                        mRewardedVideoAd.show();
-                        sVideoPlaying = true;
-                    }
-                }
-            });
-        }
+            }
+        });
 
         mRetryCnt = 0;
 

@@ -204,7 +204,8 @@ public class SPhotoActivity extends SActivityBase {
             mScvPhoto.stop();
             mScvPhoto.setVisibility(View.INVISIBLE);
         }
-        mIvPreview.setImageBitmap(null);
+        // A shot shown in phase 2 stays for the user to confirm after resuming.
+        if (!mInPhase2) mIvPreview.setImageBitmap(null);
         // Exit animation that pairs with the pop-up animation used in startActivityForResult.
         overridePendingTransition(R.anim.anim_activity_fade_in, R.anim.anim_activity_pull_down);
     }
@@ -214,7 +215,8 @@ public class SPhotoActivity extends SActivityBase {
         super.onResume();
         if (isOnResumeFinished) return;
 
-        mScvPhoto.setVisibility(View.VISIBLE);
+        // Phase 2 keeps the camera hidden behind the shot.
+        if (!mInPhase2) mScvPhoto.setVisibility(View.VISIBLE);
         try {
             mScvPhoto.start();
         } catch (Exception e) {

@@ -232,6 +232,9 @@ public class SDoodleView extends View {
                     }
                 } else {
                     if (el != mCurPaintElement) {
+                        int idx = mPaintElementList.indexOf(el);
+                        if (idx == mSelectedIndex) mSelectedIndex = -1;
+                        else if (idx < mSelectedIndex) mSelectedIndex--;
                         mPaintElementList.remove(el);
                         if (mOnContentChangedListener != null) {
                             mOnContentChangedListener.deleted(el.paintInfo);
@@ -293,8 +296,8 @@ public class SDoodleView extends View {
         int saveCount = canvas.saveLayer(mViewRect, null, Canvas.ALL_SAVE_FLAG);
         mCanvasSel.setBitmap(mBmpSelection);
         // White clears the hit-test bitmap. It reads back as 0xffff, which
-        // getOnTouchedElementIndex treats as no element.
-        mCanvasSel.drawColor(Color.WHITE);
+        // getOnTouchedElementIndex treats as no element. Saved output leaves it as it is.
+        if (!toSave) mCanvasSel.drawColor(Color.WHITE);
         Canvas cvs = canvas;
         if (mInMaskMode) {
             // Mask mode fills the layer with the mask colour and draws elements into a separate
@@ -796,6 +799,9 @@ public class SDoodleView extends View {
     public void delete(int idx) {
         if (idx >= 0 && idx < mPaintElementList.size()) {
             SPaintElement el = mPaintElementList.get(idx);
+            // The selection goes with its element and follows the elements after it.
+            if (idx == mSelectedIndex) mSelectedIndex = -1;
+            else if (idx < mSelectedIndex) mSelectedIndex--;
             mPaintElementList.remove(idx);
             invalidate();
             if (mOnContentChangedListener != null) {
@@ -832,7 +838,12 @@ public class SDoodleView extends View {
     }
 
     public void bringToFront(int id) {
-        select(id);
+        for (int i = 0; i < mPaintElementList.size(); i++) {
+            if (mPaintElementList.get(i).id == id) {
+                select(i);
+                break;
+            }
+        }
     }
 
     public static void setupHandle(float size, int color, float handleBorder, int handleColor, int padding, float anchorRadius) {

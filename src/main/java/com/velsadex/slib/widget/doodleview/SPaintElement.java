@@ -991,12 +991,14 @@ class SPaintElement implements Parcelable {
             // vertex, and it magnifies the area around the anchor vertex.
             float r = (float) SGeometry.distance(startPoint, sPointF);
             // For this type, paintInfo.size holds the zoom multiplier. It is set back to mult on
-            // both branches below, so any return added between here and there must restore it as
-            // well.
+            // both branches below, and the stroke to its own value, so any return added between
+            // here and there must restore them as well.
             float mult = paintInfo.size;
+            float stroke = paintInfo.stroke;
             paintInfo.size = 0;
 
             paintInfo.stroke = 1f;
+            strokeFillPaint = getFillStrokePaint();
             canvas.drawLine(anchorPoint.x, anchorPoint.y,
                     startPoint.x, startPoint.y, strokeFillPaint);
             sRectF.set(anchorPoint.x - MAGNIFIER_ANCHOR_R,
@@ -1006,7 +1008,8 @@ class SPaintElement implements Parcelable {
             canvas.drawOval(sRectF, selFillPaint);
 
             sRectF.set(startPoint.x - r, startPoint.y - r, startPoint.x + r, startPoint.y + r);
-            paintInfo.stroke = strokeSize;
+            paintInfo.stroke = stroke;
+            strokePaint = getStrokePaint();
             if (overlaySelectedPaint == null) {
                 canvas.drawOval(sRectF, strokePaint);
                 paintInfo.size = mult;
@@ -1186,6 +1189,7 @@ class SPaintElement implements Parcelable {
                 || paintInfo.is(SDoodlePaint.PainterType.ROUND_RECT)
                 || paintInfo.is(SDoodlePaint.PainterType.CIRCLE)
                 || paintInfo.is(SDoodlePaint.PainterType.FILL_RECT)
+                || paintInfo.is(SDoodlePaint.PainterType.FILL_ROUND_RECT)
                 || paintInfo.is(SDoodlePaint.PainterType.FILL_CIRCLE)
                 || paintInfo.is(SDoodlePaint.PainterType.MOSAIC_RECT)
                 || paintInfo.is(SDoodlePaint.PainterType.MOSAIC_CIRCLE)) {
@@ -1234,9 +1238,10 @@ class SPaintElement implements Parcelable {
     }
 
     void moveHandle(int index, float offsetX, float offsetY) {
-        // A BRUSH can only be reshaped at its last vertex, whatever index is passed. An
-        // out-of-range index is ignored.
-        if (paintInfo.is(SDoodlePaint.PainterType.BRUSH)) {
+        // A BRUSH or MOSAIC_BRUSH can only be reshaped at its last vertex, whatever index is
+        // passed. An out-of-range index is ignored.
+        if (paintInfo.is(SDoodlePaint.PainterType.BRUSH)
+                || paintInfo.is(SDoodlePaint.PainterType.MOSAIC_BRUSH)) {
             index = vertices.size() - 1;
         }
         if (index < 0 || index >= vertices.size()) return;
