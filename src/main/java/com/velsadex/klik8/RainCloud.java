@@ -95,12 +95,7 @@ class RainCloud {
 
     private void playFlyUp( ) {
         // A cycle still running stops here, so only the new one goes on.
-        if (mHandler != null && mRunnable != null) mHandler.removeCallbacks(mRunnable);
-        if (mAnimatorSet != null) {
-            mAnimatorSet.removeAllListeners();
-            mAnimatorSet.cancel();
-            mAnimatorSet = null;
-        }
+        cancel();
 
         Collection<Animator> animators = new ArrayList<>();
         mAnimatorSet = new AnimatorSet();

@@ -232,13 +232,7 @@ public class SDoodleView extends View {
                     }
                 } else {
                     if (el != mCurPaintElement) {
-                        int idx = mPaintElementList.indexOf(el);
-                        if (idx == mSelectedIndex) mSelectedIndex = -1;
-                        else if (idx < mSelectedIndex) mSelectedIndex--;
-                        mPaintElementList.remove(el);
-                        if (mOnContentChangedListener != null) {
-                            mOnContentChangedListener.deleted(el.paintInfo);
-                        }
+                        delete(mPaintElementList.indexOf(el));
                     } else {
                         mCurPaintElement.clear();
                     }
