@@ -34,7 +34,7 @@ public class ProfileActivity extends SActivityBase {
         ProfileSRecyclerView profileSRecyclerView = findViewById(R.id.list_profiles);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         profileSRecyclerView.setLayoutManager(layoutManager);
 
         profileSRecyclerView.init(profiles, itemTypes);

@@ -1,7 +1,7 @@
 package com.velsadex.klik8.settings;
 
 import android.content.Context;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -57,11 +57,11 @@ public class ScaleSRecyclerView extends SRecyclerView {
         layLayout.setLayoutParams(layoutParams);
 
         if (scaleItem.enabled) {
-            tvClock.setTextColor(b.c(root.getContext(), R.color.colorClock));
+            tvClock.setTextColor(ContextCompat.getColor(root.getContext(), R.color.colorClock));
             ivWater.setImageResource(scaleItem.checked ? R.drawable.img_water_polo_check : SDateTime.getClock(SDateTime.getEpochTime()) < scaleItem.clock ? R.drawable.img_water_polo_s : R.drawable.img_water_polo_warn);
             ivWater.setVisibility(View.VISIBLE);
         } else {
-            tvClock.setTextColor(b.c(root.getContext(), R.color.colorClockLight));
+            tvClock.setTextColor(ContextCompat.getColor(root.getContext(), R.color.colorClockLight));
             ivWater.setVisibility(View.INVISIBLE);
         }
         tvClock.setText((scaleItem.index == 0 && !scaleItem.enabled) ? "" : SDateTime.getClockString(scaleItem.clock));

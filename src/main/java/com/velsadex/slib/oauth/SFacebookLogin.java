@@ -2,16 +2,17 @@ package com.velsadex.slib.oauth;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.a_2;
-import com.facebook.d;
-import com.facebook.e;
-import com.facebook.g;
-import com.facebook.login.j;
-import com.facebook.login.l;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -36,20 +37,20 @@ class SFacebookLogin extends SOAuthLoginBase {
             "email",
             "user_birthday"};
 
-    private d mCallbackManager;
+    private CallbackManager mCallbackManager;
 
-    SFacebookLogin(i owner){
+    SFacebookLogin(FragmentActivity owner){
         super(owner);
     }
 
-    private d getCallbackManager(){
+    private CallbackManager getCallbackManager(){
         // Created lazily, so it exists only after login() has run.
-        if(mCallbackManager == null) mCallbackManager = d.a_2.a();
+        if(mCallbackManager == null) mCallbackManager = CallbackManager.Factory.create();
         return mCallbackManager;
     }
 
-    private j getLoginManager(){
-        return j.a();
+    private LoginManager getLoginManager(){
+        return LoginManager.getInstance();
     }
 
     /**
@@ -108,13 +109,13 @@ class SFacebookLogin extends SOAuthLoginBase {
 
     @Override
     void login() {
-        // When a_2.a() is already non-null, no login flow starts and loggedIn is reported at once.
-        if(a_2.a() == null){ // login first
+        // When AccessToken.getCurrentAccessToken() is already non-null, no login flow starts and loggedIn is reported at once.
+        if(AccessToken.getCurrentAccessToken() == null){ // login first
             // The result handler is registered before the login call below, so the outcome reaches
             // it.
-            getLoginManager().a(
+            getLoginManager().registerCallback(
                     getCallbackManager(),
-                    new e<l>() {
+                    new FacebookCallback<LoginResult>() {
                         @Override
                         public void onCancel() {
                             if(mOnResultCallback != null) mOnResultCallback.failed(SOAuthLogin.FailCause.CANCELED);
@@ -126,26 +127,26 @@ class SFacebookLogin extends SOAuthLoginBase {
                         }
 
                         @Override
-                        public void onSuccess(l loginResult) {
+                        public void onSuccess(LoginResult loginResult) {
                             // After success, the profile request is built from loginResult and run
                             // with PROFILE_FIELDS. Its completion feeds handleResult.
-                            g request = g.a(
-                                    loginResult.a(),
-                                    new g.c() {
+                            GraphRequest request = GraphRequest.newMeRequest(
+                                    loginResult.getAccessToken(),
+                                    new GraphRequest.GraphJSONObjectCallback() {
                                         @Override
                                         public void onCompleted(
                                                 JSONObject object,
-                                                com.facebook.j response) {
+                                                GraphResponse response) {
                                             handleResult(object);
                                         }
                                     });
                             Bundle parameters = new Bundle();
                             parameters.putString("fields", PROFILE_FIELDS);
-                            request.a(parameters);
-                            request.j();
+                            request.setParameters(parameters);
+                            request.executeAsync();
                         }
                     });
-            getLoginManager().a(mOwner, Arrays.asList(PERMISSIONS));
+            getLoginManager().logInWithReadPermissions(mOwner, Arrays.asList(PERMISSIONS));
         }else{
             if(mOnResultCallback != null) mOnResultCallback.loggedIn();
         }
@@ -153,7 +154,7 @@ class SFacebookLogin extends SOAuthLoginBase {
 
     @Override
     void logout() {
-        if(a_2.a() != null) getLoginManager().b();
+        if(AccessToken.getCurrentAccessToken() != null) getLoginManager().logOut();
     }
 
     @Override
@@ -162,7 +163,7 @@ class SFacebookLogin extends SOAuthLoginBase {
         if(mCallbackManager == null){
             if(mOnResultCallback != null) mOnResultCallback.failed(SOAuthLogin.FailCause.UNKNOWN);
         }else {
-            mCallbackManager.a(requestCode, resultCode, data);
+            mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -1,16 +1,18 @@
 package com.velsadex.slib.oauth;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.b;
-import com.google.android.gms.common.a_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.d;
-import com.google.android.gms.common.api.i;
 
 /**
  * Sign-in through Google Play services. The client is built once, at construction.
@@ -24,22 +26,22 @@ class SGoogleLogin extends SOAuthLoginBase {
      * others used by the owner.
      */
     private static final int RC_SIGN_IN = 0x9001;
-    private d mGoogleApiClient;
-    private d.c mOnConnectionFailedListener;
-    private i<Status> mResultCallback;
+    private GoogleApiClient mGoogleApiClient;
+    private GoogleApiClient.OnConnectionFailedListener mOnConnectionFailedListener;
+    private ResultCallback<Status> mResultCallback;
 
-    SGoogleLogin(android.support.v4.app.i owner) {
+    SGoogleLogin(FragmentActivity owner) {
         super(owner);
-        mOnConnectionFailedListener = new d.c() {
+        mOnConnectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
             @Override
-            public void onConnectionFailed(a_2 connectionResult) {
+            public void onConnectionFailed(ConnectionResult connectionResult) {
                 if(mOnResultCallback != null) mOnResultCallback.failed(SOAuthLogin.FailCause.CONNECTION_FAILED);
             }
         };
         mGoogleApiClient = newInstance(mOwner, mOnConnectionFailedListener);
         // Shared by logout() and revoke(): a completion that did not succeed reports
         // failed(LOGIN_FAILED).
-        mResultCallback = new i<Status>() {
+        mResultCallback = new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
                 if(mOnResultCallback != null && !status.isSuccess()) mOnResultCallback.failed(SOAuthLogin.FailCause.LOGIN_FAILED);
@@ -48,71 +50,71 @@ class SGoogleLogin extends SOAuthLoginBase {
     }
 
     /**
-     * result.c() selects success. The account fields only feed the log line, each added when
+     * result.isSuccess() selects success. The account fields only feed the log line, each added when
      * non-empty and ended by CRLF.
      */
-    private void handleResult(b result){
-        if(result.c()){
-            GoogleSignInAccount acc = result.a();
+    private void handleResult(GoogleSignInResult result){
+        if(result.isSuccess()){
+            GoogleSignInAccount acc = result.getSignInAccount();
             String info = "";
-            if(acc != null && !TextUtils.isEmpty(acc.a()))
-                info += "Id: " + acc.a() + "\r\n";
-            if(acc != null && !TextUtils.isEmpty(acc.c()))
-                info += "Email: " + acc.c() + "\r\n";
-            if(acc != null && !TextUtils.isEmpty(acc.e()))
-                info += "DisplayName: " + acc.e() + "\r\n";
-            if(acc != null && !TextUtils.isEmpty(acc.g()))
-                info += "FamilyName: " + acc.g() + "\r\n";
-            if(acc != null && !TextUtils.isEmpty(acc.f()))
-                info += "GivenName: " + acc.f() + "\r\n";
-            if(acc != null && acc.h() != null && !TextUtils.isEmpty(acc.h().toString()))
-                info += "PhotoUrl: " + acc.h().toString();
+            if(acc != null && !TextUtils.isEmpty(acc.getId()))
+                info += "Id: " + acc.getId() + "\r\n";
+            if(acc != null && !TextUtils.isEmpty(acc.getEmail()))
+                info += "Email: " + acc.getEmail() + "\r\n";
+            if(acc != null && !TextUtils.isEmpty(acc.getDisplayName()))
+                info += "DisplayName: " + acc.getDisplayName() + "\r\n";
+            if(acc != null && !TextUtils.isEmpty(acc.getFamilyName()))
+                info += "FamilyName: " + acc.getFamilyName() + "\r\n";
+            if(acc != null && !TextUtils.isEmpty(acc.getGivenName()))
+                info += "GivenName: " + acc.getGivenName() + "\r\n";
+            if(acc != null && acc.getPhotoUrl() != null && !TextUtils.isEmpty(acc.getPhotoUrl().toString()))
+                info += "PhotoUrl: " + acc.getPhotoUrl().toString();
             Log.i(TAG, "onActivityResult " + info);
             if(mOnResultCallback != null) mOnResultCallback.loggedIn();
         }else{
-            Log.i(TAG, "onActivityResult " + result.b() + ", " + result.c());
+            Log.i(TAG, "onActivityResult " + result.getStatus() + ", " + result.isSuccess());
             if(mOnResultCallback != null) mOnResultCallback.failed(SOAuthLogin.FailCause.LOGIN_FAILED);
         }
     }
 
-    private static d newInstance(
-            final android.support.v4.app.i owner,
-            final d.c onConnectionFailedListener){
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.f)
-                .b()
-                .d();
-        return new d.a_2(owner)
-                .a(owner, onConnectionFailedListener)
-                .a(com.google.android.gms.auth.api.a_2.e_3, gso)
-                .b();
+    private static GoogleApiClient newInstance(
+            final FragmentActivity owner,
+            final GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener){
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
+        return new GoogleApiClient.Builder(owner)
+                .enableAutoManage(owner, onConnectionFailedListener)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
     }
 
     @Override
     void login() {
         // Without an owner, login does nothing and no callback fires.
         if(mOwner != null) {
-            Intent signInIntent = com.google.android.gms.auth.api.a_2.h.a(mGoogleApiClient);
+            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
             mOwner.startActivityForResult(signInIntent, RC_SIGN_IN);
         }
     }
 
     @Override
     void logout() {
-        com.google.android.gms.auth.api.a_2.h.b(mGoogleApiClient)
-                .a(mResultCallback);
+        Auth.GoogleSignInApi.signOut(mGoogleApiClient)
+                .setResultCallback(mResultCallback);
     }
 
     @Override
     void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_SIGN_IN) {
-            b result = com.google.android.gms.auth.api.a_2.h.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleResult(result);
         }
     }
 
     @Override
     void revoke() {
-        com.google.android.gms.auth.api.a_2.h.c(mGoogleApiClient)
-                .a(mResultCallback);
+        Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient)
+                .setResultCallback(mResultCallback);
     }
 }

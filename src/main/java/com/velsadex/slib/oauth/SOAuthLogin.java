@@ -1,7 +1,7 @@
 package com.velsadex.slib.oauth;
 
 import android.content.Intent;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
 import com.velsadex.slib.info.SConfigsBase;
@@ -30,10 +30,10 @@ public class SOAuthLogin {
         void failed(FailCause cause);
     }
 
-    private i mOwner;
+    private FragmentActivity mOwner;
     private SOAuthLoginBase mLoginIns;
 
-    public SOAuthLogin(i owner){
+    public SOAuthLogin(FragmentActivity owner){
         mOwner = owner;
     }
 
@@ -51,7 +51,7 @@ public class SOAuthLogin {
      * the owner.
      */
     private static SOAuthLoginBase loadLoginIns(
-            final i owner,
+            final FragmentActivity owner,
             final SUserAccInfo has,
             final SOAuthLoginBase current){
         if(has.loginType == SUserAccInfo.LOGIN_TYPE.GOOGLE){

@@ -5,8 +5,9 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class STabPagesView extends RelativeLayout {
     private static final float OFFSET_BOUND_CHECK_POINT = 0.1f;
 
     private ViewGroup mParent = null;
-    private m mFragmentManager;
+    private FragmentManager mFragmentManager;
     private OnCreateListener mOnCreateListener;
 
     private List<PageInfo> mPageInfoList;
@@ -105,7 +106,7 @@ public class STabPagesView extends RelativeLayout {
 
         mViewPager = mContainer.findViewById(R.id.slib_tpv_vp_cont);
         mViewPager.setAdapter(new SectionsPagerAdapter(mFragmentManager));
-        mViewPager.a(new ViewPager.f() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (!mUpdateFinished) return;
@@ -271,7 +272,7 @@ public class STabPagesView extends RelativeLayout {
             }
             else {
                 icon.setImageResource(page.backgroundIconId);
-                color = android.support.v4.content.b.c(getContext(), R.color.slib_tpv_colorDimmed);
+                color = ContextCompat.getColor(getContext(), R.color.slib_tpv_colorDimmed);
             }
             text.setTextColor(color);
             // Clears any partial alpha left by scrollPageAlpha.
@@ -295,9 +296,9 @@ public class STabPagesView extends RelativeLayout {
      * A [FragmentPagerAdapter] that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    private class SectionsPagerAdapter extends q {
+    private class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        SectionsPagerAdapter(m fm) {
+        SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -386,7 +387,7 @@ public class STabPagesView extends RelativeLayout {
     /**
      * Lists longer than PAGE_SIZE_MAX become a subList view backed by the caller's list.
      */
-    public void init(m fragmentManager, List<PageInfo> pageInfoList) {
+    public void init(FragmentManager fragmentManager, List<PageInfo> pageInfoList) {
         mFragmentManager = fragmentManager;
 
         if (pageInfoList.size() > PAGE_SIZE_MAX) {
