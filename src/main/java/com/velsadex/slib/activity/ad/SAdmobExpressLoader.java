@@ -3,10 +3,10 @@ package com.velsadex.slib.activity.ad;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.j;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.NativeExpressAdView;
 import com.velsadex.slib.utils.SScreen;
 
 /**
@@ -16,7 +16,7 @@ public class SAdmobExpressLoader extends SAdLoaderBase {
     private static final String TAG = "SAdmobExpressLoader";
     private static final boolean DEBUG = false;
 
-    private j mNativeExpressAdView;
+    private NativeExpressAdView mNativeExpressAdView;
 
     SAdmobExpressLoader(String unitId) {
         super(unitId);
@@ -34,7 +34,7 @@ public class SAdmobExpressLoader extends SAdLoaderBase {
     @Override
     void release() {
         if (mNativeExpressAdView != null) {
-            mNativeExpressAdView.c();
+            mNativeExpressAdView.destroy();
         }
     }
 
@@ -42,7 +42,7 @@ public class SAdmobExpressLoader extends SAdLoaderBase {
     void sendRequest(Context context) {
         // The view is created once and reused across repeated requests.
         if (mNativeExpressAdView == null) {
-            mNativeExpressAdView = new j(context);
+            mNativeExpressAdView = new NativeExpressAdView(context);
         }
 
         // The ad size follows the container size in dp, so the container must already be laid out.
@@ -50,10 +50,10 @@ public class SAdmobExpressLoader extends SAdLoaderBase {
         final int width = (int)SScreen.pxToDp(layContainer.getWidth());
         final int height = (int)SScreen.pxToDp(layContainer.getHeight());
 
-        mNativeExpressAdView.setAdSize(new d(width, height));
+        mNativeExpressAdView.setAdSize(new AdSize(width, height));
         mNativeExpressAdView.setAdUnitId(unitId);
 
-        mNativeExpressAdView.setAdListener(new a_2() {
+        mNativeExpressAdView.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
@@ -82,8 +82,6 @@ public class SAdmobExpressLoader extends SAdLoaderBase {
             }
         });
 
-        c_2.a_2 adBuilder = new c_2.a_2();
-        c_2 request = adBuilder.a();
-        mNativeExpressAdView.a(request);
+        mNativeExpressAdView.loadAd(new AdRequest.Builder().build());
     }
 }

@@ -13,13 +13,13 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
-import com.google.android.gms.ads.formats.c;
-import com.google.android.gms.ads.formats.g;
-import com.google.android.gms.ads.formats.i;
 import com.velsadex.slib.R;
 import com.velsadex.slib.utils.SProbability;
 
@@ -84,7 +84,7 @@ class SAdmobLoader extends SAdLoaderBase {
         NativeContentAdView nativeContentAdView = (NativeContentAdView)NativeContentAdView.inflate(layContainer.getContext(),
                 R.layout.slib_item_admob_ad_content, null);
 
-        final i nativeContentAd = (i)nad;
+        final NativeContentAd nativeContentAd = (NativeContentAd)nad;
 
         if (nativeContentAdView != null && nativeContentAd != null) {
             TextView headlineView = nativeContentAdView.findViewById(R.id.slib_aad_tv_content_ad_headline);
@@ -103,23 +103,23 @@ class SAdmobLoader extends SAdLoaderBase {
             if (logoView != null) nativeContentAdView.setLogoView(logoView);
             if (advertiserView != null) nativeContentAdView.setAdvertiserView(advertiserView);
 
-            if (nativeContentAdView.getHeadlineView() != null && nativeContentAd.b() != null)
-                ((TextView) nativeContentAdView.getHeadlineView()).setText(nativeContentAd.b());
+            if (nativeContentAdView.getHeadlineView() != null && nativeContentAd.getHeadline() != null)
+                ((TextView) nativeContentAdView.getHeadlineView()).setText(nativeContentAd.getHeadline());
 
-            if (nativeContentAdView.getBodyView() != null && nativeContentAd.d() != null)
-                ((TextView) nativeContentAdView.getBodyView()).setText(nativeContentAd.d());
+            if (nativeContentAdView.getBodyView() != null && nativeContentAd.getBody() != null)
+                ((TextView) nativeContentAdView.getBodyView()).setText(nativeContentAd.getBody());
 
-            if (nativeContentAdView.getCallToActionView() != null && nativeContentAd.f() != null)
-                ((TextView) nativeContentAdView.getCallToActionView()).setText(nativeContentAd.f());
+            if (nativeContentAdView.getCallToActionView() != null && nativeContentAd.getCallToAction() != null)
+                ((TextView) nativeContentAdView.getCallToActionView()).setText(nativeContentAd.getCallToAction());
 
-            if (nativeContentAdView.getAdvertiserView() != null && nativeContentAd.g() != null)
-                ((TextView) nativeContentAdView.getAdvertiserView()).setText(nativeContentAd.g());
+            if (nativeContentAdView.getAdvertiserView() != null && nativeContentAd.getAdvertiser() != null)
+                ((TextView) nativeContentAdView.getAdvertiserView()).setText(nativeContentAd.getAdvertiser());
 
-            List<c.b> images = nativeContentAd.c();
+            List<NativeAd.Image> images = nativeContentAd.getImages();
             if (images != null) {
                 try {
                     if (images.size() > 0) {
-                        Drawable drawImage = images.get(0).a();
+                        Drawable drawImage = images.get(0).getDrawable();
 
                         Point point = screenWidthAndHeight(layContainer.getContext());
 
@@ -141,27 +141,27 @@ class SAdmobLoader extends SAdLoaderBase {
                                 // Images that fit the screen, or that report no size, are shown
                                 // unscaled.
                                 if (nativeContentAdView.getImageView() != null && images.size() > 0)
-                                    ((ImageView) nativeContentAdView.getImageView()).setImageDrawable(images.get(0).a());
+                                    ((ImageView) nativeContentAdView.getImageView()).setImageDrawable(images.get(0).getDrawable());
                             }
                         } else {
                             if (nativeContentAdView.getImageView() != null && images.size() > 0)
-                                ((ImageView) nativeContentAdView.getImageView()).setImageDrawable(images.get(0).a());
+                                ((ImageView) nativeContentAdView.getImageView()).setImageDrawable(images.get(0).getDrawable());
                         }
                     }
                 } catch (Exception e) {
                     // Any failure while scaling falls back to the unscaled drawable.
                     Log.i(TAG, "populateContentAdView: resized ad image.");
                     if (nativeContentAdView.getImageView() != null && images.size() > 0)
-                        ((ImageView) nativeContentAdView.getImageView()).setImageDrawable(images.get(0).a());
+                        ((ImageView) nativeContentAdView.getImageView()).setImageDrawable(images.get(0).getDrawable());
                 }
             }
 
-            c.b logoImages = nativeContentAd.e();
+            NativeAd.Image logoImages = nativeContentAd.getLogo();
             // INVISIBLE rather than GONE keeps the logo's space, so the layout does not shift.
             if (logoImages == null && nativeContentAdView.getLogoView() != null) {
                 nativeContentAdView.getLogoView().setVisibility(View.INVISIBLE);
             } else if (logoImages != null && nativeContentAdView.getLogoView() != null) {
-                ((ImageView) nativeContentAdView.getLogoView()).setImageDrawable(logoImages.a());
+                ((ImageView) nativeContentAdView.getLogoView()).setImageDrawable(logoImages.getDrawable());
                 nativeContentAdView.getLogoView().setVisibility(View.VISIBLE);
             }
 
@@ -182,24 +182,24 @@ class SAdmobLoader extends SAdLoaderBase {
         // Nothing is requested without a context or unit id, so no result callback follows.
         if (context == null || unitId.isEmpty()) return;
 
-        b_2.a_2 builder = new b_2.a_2(context, unitId);
+        AdLoader.Builder builder = new AdLoader.Builder(context, unitId);
 
         if (SProbability.hit(PROBABILITY_INSTALL_AD)) {
-            builder.a(new g.a_2() {
+            builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                 @Override
-                public void onAppInstallAdLoaded(g nativeAppInstallAd) {
+                public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
                 }
             });
         } else {
-            builder.a(new i.a_2() {
+            builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                 @Override
-                public void onContentAdLoaded(i nativeContentAd) {
+                public void onContentAdLoaded(NativeContentAd nativeContentAd) {
                     loadSucceeded(nativeContentAd);
                 }
             });
         }
 
-        b_2 adLoader = (builder).a(new a_2() {
+        AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
@@ -228,8 +228,8 @@ class SAdmobLoader extends SAdLoaderBase {
                 // Opening the ad is reported as a click.
                 adClicked();
             }
-        }).a();
+        }).build();
 
-        adLoader.a(new c_2.a_2().a());
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 }

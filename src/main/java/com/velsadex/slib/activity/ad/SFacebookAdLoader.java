@@ -7,11 +7,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
-import com.facebook.ads.a_2;
-import com.facebook.ads.c;
-import com.facebook.ads.d;
 import com.velsadex.slib.R;
 
 import java.util.ArrayList;
@@ -48,21 +48,21 @@ class SFacebookAdLoader extends SAdLoaderBase {
             TextView nativeAdCallToAction = layNativeAdView.findViewById(R.id.slib_fad_tv_content_call_to_action);
 
             // Each text is set only when both its view and its asset exist.
-            if (headlineView != null && nativeAd.e() != null)
-                headlineView.setText(nativeAd.e());
+            if (headlineView != null && nativeAd.getAdTitle() != null)
+                headlineView.setText(nativeAd.getAdTitle());
 
-            if (nativeAdSocialContextView != null && nativeAd.h() != null)
-                nativeAdSocialContextView.setText(nativeAd.h());
+            if (nativeAdSocialContextView != null && nativeAd.getAdSocialContext() != null)
+                nativeAdSocialContextView.setText(nativeAd.getAdSocialContext());
 
-            if (nativeAdBodyView != null && nativeAd.f() != null)
-                nativeAdBodyView.setText(nativeAd.f());
+            if (nativeAdBodyView != null && nativeAd.getAdBody() != null)
+                nativeAdBodyView.setText(nativeAd.getAdBody());
 
-            if (nativeAdCallToAction != null && nativeAd.g() != null)
-                nativeAdCallToAction.setText(nativeAd.g());
+            if (nativeAdCallToAction != null && nativeAd.getAdCallToAction() != null)
+                nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
 
-            NativeAd.a_2 adCover = nativeAd.c();
+            NativeAd.Image adCover = nativeAd.getAdCoverImage();
             if (adCover != null) {
-                NativeAd.a(adCover, imageView);
+                NativeAd.downloadAndDisplayImage(adCover, imageView);
             }
 
             if (nativeAdMedia != null) {
@@ -74,7 +74,7 @@ class SFacebookAdLoader extends SAdLoaderBase {
             List<View> clickableViews = new ArrayList<>();
             clickableViews.add(headlineView);
             clickableViews.add(nativeAdCallToAction);
-            nativeAd.a(layContainer, clickableViews);
+            nativeAd.registerViewForInteraction(layContainer, clickableViews);
         }
 
         return layNativeAdView;
@@ -89,28 +89,28 @@ class SFacebookAdLoader extends SAdLoaderBase {
     void sendRequest(Context context) {
         final NativeAd nativeAd = new NativeAd(context, unitId);
         // Load results, errors and clicks are forwarded to the base class. Impressions are not.
-        nativeAd.a(new d() {
+        nativeAd.setAdListener(new AdListener() {
             @Override
-            public void onAdLoaded(a_2 ad) {
+            public void onAdLoaded(Ad ad) {
                 loadSucceeded(ad);
             }
 
             @Override
-            public void onError(a_2 ad, c adError) {
-                loadFailed(adError.a());
+            public void onError(Ad ad, AdError adError) {
+                loadFailed(adError.getErrorCode());
             }
 
             @Override
-            public void onAdClicked(a_2 ad) {
+            public void onAdClicked(Ad ad) {
                 adClicked();
             }
 
             @Override
-            public void onLoggingImpression(a_2 ad) {
+            public void onLoggingImpression(Ad ad) {
             }
         });
 
-        nativeAd.b();
+        nativeAd.loadAd();
     }
 
 }
