@@ -143,10 +143,10 @@ public class PlanActivity extends SActivityBase {
         mTvCupNum.setText(String.valueOf(mClockSet.size()));
         mTvCupNum.setOnLongClickListener((v)->{
             if (mState != STATE.IDLE) return false;
-            // A new cup can be dragged out only while fewer than 12 are set. mDragX and mDragY
+            // A new cup can be dragged out only while fewer than NOTIFY_MAX are set. mDragX and mDragY
             // come from the touch listener, which records the raw position before the long click
             // fires.
-            if (mClockSet.size() < 12) {
+            if (mClockSet.size() < DataController.NOTIFY_MAX) {
                 startDrag(mDragX, mDragY);
                 return true;
             }

@@ -423,7 +423,7 @@ public class SettingsActivity extends SActivityBase {
         waterImage.setImageResource(R.drawable.img_water_polo_s);
         waterImage.setX(touchX);
         waterImage.setY(touchY);
-        RelativeLayout actLay = (RelativeLayout)findViewById(R.id.activity_settings);
+        RelativeLayout actLay = findViewById(R.id.activity_settings);
         actLay.addView(waterImage);
         SVibrate.vibrate(this, 300);
     }
@@ -474,7 +474,7 @@ public class SettingsActivity extends SActivityBase {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                RelativeLayout actLay = (RelativeLayout)findViewById(R.id.activity_settings);
+                RelativeLayout actLay = findViewById(R.id.activity_settings);
                 actLay.removeView(waterImage);
                 waterImage = null;
                 dragMask.setVisibility(View.INVISIBLE);

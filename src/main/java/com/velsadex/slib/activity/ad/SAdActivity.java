@@ -326,7 +326,7 @@ public class SAdActivity extends SActivityBase {
             }
         });
 
-        final ImageView ivLogo = (ImageView)findViewById(R.id.slib_aad_iv_logo);
+        final ImageView ivLogo = findViewById(R.id.slib_aad_iv_logo);
         // A resource id of 0, the default, hides the logo.
         if (mLogoResId > 0) {
             ivLogo.setImageResource(mLogoResId);
@@ -335,8 +335,8 @@ public class SAdActivity extends SActivityBase {
             ivLogo.setVisibility(View.GONE);
         }
 
-        RelativeLayout layText = (RelativeLayout)findViewById(R.id.slib_aad_lay_slogan);
-        TextView tvText = (TextView)findViewById(R.id.slib_aad_tv_slogan);
+        RelativeLayout layText = findViewById(R.id.slib_aad_lay_slogan);
+        TextView tvText = findViewById(R.id.slib_aad_tv_slogan);
         // The text logo is shown only together with a non-empty slogan.
         if (!mSlogan.isEmpty()) {
             tvText.setText(mSlogan);
