@@ -50,8 +50,7 @@ class SGoogleLogin extends SOAuthLoginBase {
     }
 
     /**
-     * result.isSuccess() selects success. The account fields only feed the log line, each added when
-     * non-empty and ended by CRLF.
+     * The account fields only feed the log line, each added when non-empty and ended by CRLF.
      */
     private void handleResult(GoogleSignInResult result){
         if(result.isSuccess()){
