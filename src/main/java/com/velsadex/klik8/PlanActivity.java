@@ -143,9 +143,9 @@ public class PlanActivity extends SActivityBase {
         mTvCupNum.setText(String.valueOf(mClockSet.size()));
         mTvCupNum.setOnLongClickListener((v)->{
             if (mState != STATE.IDLE) return false;
-            // A new cup can be dragged out only while fewer than NOTIFY_MAX are set. mDragX and mDragY
-            // come from the touch listener, which records the raw position before the long click
-            // fires.
+            // A new cup can be dragged out only while fewer than NOTIFY_MAX are set. mDragX and
+            // mDragY come from the touch listener, which records the raw position before the long
+            // click fires.
             if (mClockSet.size() < DataController.NOTIFY_MAX) {
                 startDrag(mDragX, mDragY);
                 return true;

@@ -109,7 +109,8 @@ class SFacebookLogin extends SOAuthLoginBase {
 
     @Override
     void login() {
-        // When AccessToken.getCurrentAccessToken() is already non-null, no login flow starts and loggedIn is reported at once.
+        // When AccessToken.getCurrentAccessToken() is already non-null, no login flow starts and
+        // loggedIn is reported at once.
         if(AccessToken.getCurrentAccessToken() == null){ // login first
             // The result handler is registered before the login call below, so the outcome reaches
             // it.
